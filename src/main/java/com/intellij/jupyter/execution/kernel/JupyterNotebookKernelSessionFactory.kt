@@ -23,6 +23,7 @@ import com.intellij.platform.util.progress.reportRawProgress
 import java.nio.file.Paths
 import java.util.concurrent.CancellationException
 import kotlin.time.Duration
+import kotlin.time.Duration.Companion.seconds
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.TimeoutCancellationException
@@ -55,9 +56,9 @@ abstract class JupyterNotebookKernelSessionFactory : JupyterNotebookSessionFacto
      * Default does nothing; subclasses override it to prepare the environment before the first
      * attempt.
      */
-    protected open suspend fun checkAndInstallDependencies(project: Project, notebookVirtualFile: BackedNotebookVirtualFile) {}
+    internal open suspend fun checkAndInstallDependencies(project: Project, notebookVirtualFile: BackedNotebookVirtualFile) {}
 
-    private suspend fun createSessionWithSeveralTries(
+    internal suspend fun createSessionWithSeveralTries(
         reporter: RawProgressReporter,
         file: BackedNotebookVirtualFile,
         project: Project
@@ -125,7 +126,7 @@ abstract class JupyterNotebookKernelSessionFactory : JupyterNotebookSessionFacto
     }
 
 
-    private suspend fun createAndVerifySessionWithTimeouts(
+    internal suspend fun createAndVerifySessionWithTimeouts(
         reporter: RawProgressReporter,
         project: Project,
         file: BackedNotebookVirtualFile,
@@ -265,7 +266,7 @@ abstract class JupyterNotebookKernelSessionFactory : JupyterNotebookSessionFacto
     /**
      * Hook run once on the session that finally succeeded, still inside the background progress.
      */
-    protected open suspend fun afterSessionCreation(session: JupyterNotebookSession): Unit = Unit
+    internal open suspend fun afterSessionCreation(session: JupyterNotebookSession): Unit = Unit
 
     private fun createSession(
         project: Project,
@@ -293,4 +294,10 @@ abstract class JupyterNotebookKernelSessionFactory : JupyterNotebookSessionFacto
     protected abstract fun createKernelClient(): SeparateJupyterKernelClient
     protected abstract fun createConnectionParameters(): JupyterConnectionParameters
 
+    companion object {
+        const val MAX_SESSION_CREATION_ATTEMPTS = 3
+        val SESSION_START_TIMEOUT = 30.seconds
+        val SESSION_VERIFY_TIMEOUT = 10.seconds
+        val SESSION_DISPOSE_TIMEOUT = 5.seconds
+    }
 }

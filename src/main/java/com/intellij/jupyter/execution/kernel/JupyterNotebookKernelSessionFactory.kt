@@ -47,7 +47,14 @@ abstract class JupyterNotebookKernelSessionFactory : JupyterNotebookSessionFacto
             reportRawProgress { reporter ->
                 createSessionWithSeveralTries(reporter, file, project)
             }.also { session ->
-                afterSessionCreation(session)
+                try {
+                    afterSessionCreation(session)
+                } catch (t: Throwable) {
+                    // The caller never receives the session, so it is disposed here, and its kernel
+                    // client with it.
+                    Disposer.dispose(session)
+                    throw t
+                }
             }
         }
     }
@@ -152,17 +159,17 @@ abstract class JupyterNotebookKernelSessionFactory : JupyterNotebookSessionFacto
             reporter.text(JupyterBundle.message("kernel.validation.progress.attempt", attempt))
         }
 
-        // Wait before verification, longer on later attempts
-        if (attempt > 0) {
-            // Attempt 1 waits 1000ms and attempt 3 waits 3000ms.
-            val delayTime = 1000L * attempt
-            logger<JupyterNotebookKernelSessionFactory>().debug(
-                "Waiting ${delayTime}ms before retry attempt ${attempt + 1}, file = ${file.file.path}"
-            )
-            delay(delayTime)
-        }
-
         try {
+            // Wait before verification, longer on later attempts
+            if (attempt > 0) {
+                // Attempt 1 waits 1000ms and attempt 3 waits 3000ms.
+                val delayTime = 1000L * attempt
+                logger<JupyterNotebookKernelSessionFactory>().debug(
+                    "Waiting ${delayTime}ms before retry attempt ${attempt + 1}, file = ${file.file.path}"
+                )
+                delay(delayTime)
+            }
+
             // The verification timeout scales the same way. Each of the two requests gets the full
             // value.
             verifySession(session, SESSION_VERIFY_TIMEOUT * attempt)

@@ -10,7 +10,7 @@ import java.util.UUID
 /**
  * Starts [kernelSpec]'s kernel by [command], an argv like kernel.json's with `{connection_file}`.
  */
-class SeparateJupyterNotebookKernelSessionFactory(
+open class SeparateJupyterNotebookKernelSessionFactory(
     private val command: List<String>,
     private val kernelSpec: JupyterKernelSpec,
 ) : JupyterNotebookKernelSessionFactory() {

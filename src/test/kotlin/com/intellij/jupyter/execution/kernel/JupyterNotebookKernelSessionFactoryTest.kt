@@ -1,6 +1,7 @@
 package com.intellij.jupyter.execution.kernel
 
 import com.intellij.jupyter.core.core.impl.file.BackedNotebookVirtualFile
+import com.intellij.jupyter.core.jupyter.connections.execution.core.JupyterNotebookSession
 import com.intellij.jupyter.core.jupyter.nbformat.JupyterKernelSpec
 import com.intellij.openapi.project.Project
 import com.intellij.openapi.util.Disposer
@@ -29,9 +30,13 @@ class JupyterNotebookKernelSessionFactoryTest {
 
     private val progress = ByteArrayOutputStream()
 
-    private suspend fun build(vararg command: String) =
-        SeparateJupyterNotebookKernelSessionFactory(command.toList(), JupyterKernelSpec("python3", "Python 3", "python"))
-            .buildSession(Project(), BackedNotebookVirtualFile(VirtualFile(dir.resolve("test.ipynb").toString())))
+    private val spec = JupyterKernelSpec("python3", "Python 3", "python")
+    private val python = listOf("/usr/bin/python3", "-m", "ipykernel_launcher", "-f", "{connection_file}")
+
+    private suspend fun build(vararg command: String) = build(SeparateJupyterNotebookKernelSessionFactory(command.toList(), spec))
+
+    private suspend fun build(factory: JupyterNotebookKernelSessionFactory) =
+        factory.buildSession(Project(), BackedNotebookVirtualFile(VirtualFile(dir.resolve("test.ipynb").toString())))
 
     /** Runs [action] while the console progress goes to [progress]. */
     private fun <T> withProgress(action: suspend CoroutineScope.() -> T): T {
@@ -48,10 +53,19 @@ class JupyterNotebookKernelSessionFactoryTest {
 
     @Test
     fun `buildSession verifies a real kernel and disposing the session ends it`() {
-        val session = withProgress { build("/usr/bin/python3", "-m", "ipykernel_launcher", "-f", "{connection_file}") }
+        val session = withProgress { build(*python.toTypedArray()) }
         assertEquals("python", session.kernelInfo!!.getJSONObject("language_info").getString("name"))
         assertTrue(kernelProcessAlive())
         Disposer.dispose(session)
+        assertFalse(kernelProcessAlive())
+    }
+
+    @Test
+    fun `a failing post-creation step disposes the session and ends its kernel`() {
+        val factory = object : SeparateJupyterNotebookKernelSessionFactory(python, spec) {
+            override suspend fun afterSessionCreation(session: JupyterNotebookSession) = error("post-creation failed")
+        }
+        assertThrows<IllegalStateException> { withProgress { build(factory) } }
         assertFalse(kernelProcessAlive())
     }
 
@@ -76,16 +90,18 @@ class JupyterNotebookKernelSessionFactoryTest {
     }
 
     @Test
-    fun `the caller's cancellation during verification is not retried`() {
-        withProgress {
-            val job = launch(Dispatchers.Default) { build("sleep", "600") }
-            // The first attempt waits one second before it verifies.
-            delay(2500)
-            val start = System.currentTimeMillis()
-            job.cancelAndJoin()
-            assertTrue(System.currentTimeMillis() - start < 1000)
+    fun `the caller's cancellation before or during verification is not retried and ends the kernel`() {
+        // The first attempt waits one second before it verifies.
+        for (cancelAfter in listOf(500L, 2500L)) {
+            withProgress {
+                val job = launch(Dispatchers.Default) { build("sleep", "600") }
+                delay(cancelAfter)
+                val start = System.currentTimeMillis()
+                job.cancelAndJoin()
+                assertTrue(System.currentTimeMillis() - start < 1000)
+            }
+            assertFalse(progress.toString().contains("attempt 2"), progress.toString())
+            assertFalse(kernelProcessAlive(), "cancelled after ${cancelAfter}ms")
         }
-        assertFalse(progress.toString().contains("attempt 2"), progress.toString())
-        assertFalse(kernelProcessAlive())
     }
 }

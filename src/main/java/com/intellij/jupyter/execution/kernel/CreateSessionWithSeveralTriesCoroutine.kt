@@ -2,6 +2,7 @@ package com.intellij.jupyter.execution.kernel
 
 import com.intellij.jupyter.core.core.impl.file.BackedNotebookVirtualFile
 import com.intellij.jupyter.core.jupyter.connections.execution.core.JupyterNotebookSession
+import com.intellij.jupyter.execution.kernel.JupyterNotebookKernelSessionFactory.Companion.MAX_SESSION_CREATION_ATTEMPTS
 import com.intellij.openapi.diagnostic.Logger
 import com.intellij.openapi.project.Project
 import com.intellij.platform.util.progress.RawProgressReporter
@@ -18,8 +19,8 @@ private class CreateSessionWithSeveralTriesCoroutine(private val file: BackedNot
     val start = System.currentTimeMillis()
 
     var lastException: Throwable? = null
-    repeat(3) { attempt: Int ->
-      logger.debug("Trying to create session for file ${file.file.path} with attempt ${attempt + 1}/3.")
+    repeat(MAX_SESSION_CREATION_ATTEMPTS) { attempt: Int ->
+      logger.debug("Trying to create session for file ${file.file.path} with attempt ${attempt + 1}/$MAX_SESSION_CREATION_ATTEMPTS.")
 
       try {
         // The attempt number is passed 1-based: 1, 2, 3.
@@ -28,7 +29,7 @@ private class CreateSessionWithSeveralTriesCoroutine(private val file: BackedNot
         return session
       }
       catch (e: Throwable) {
-        logger.warn("Cannot create session for file ${file.file.path} with attempt ${attempt + 1}/3 in ${System.currentTimeMillis() - start}ms.")
+        logger.warn("Cannot create session for file ${file.file.path} with attempt ${attempt + 1}/$MAX_SESSION_CREATION_ATTEMPTS in ${System.currentTimeMillis() - start}ms.")
         lastException = e
       }
     }

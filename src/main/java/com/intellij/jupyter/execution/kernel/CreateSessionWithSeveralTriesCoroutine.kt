@@ -6,7 +6,6 @@ import com.intellij.jupyter.execution.kernel.JupyterNotebookKernelSessionFactory
 import com.intellij.openapi.diagnostic.Logger
 import com.intellij.openapi.project.Project
 import com.intellij.platform.util.progress.RawProgressReporter
-import kotlinx.coroutines.CoroutineScope
 
 /**
  * Makes up to three attempts and returns the first session created; after three failures the last
@@ -14,7 +13,7 @@ import kotlinx.coroutines.CoroutineScope
  */
 private class CreateSessionWithSeveralTriesCoroutine(private val file: BackedNotebookVirtualFile, private val factory: JupyterNotebookKernelSessionFactory, private val reporter: RawProgressReporter, private val project: Project) {
   suspend operator fun invoke(): JupyterNotebookSession {
-    val logger = Logger.getInstance(CoroutineScope::class.java)
+    val logger = Logger.getInstance(JupyterNotebookKernelSessionFactory::class.java)
     // Logged times count from here, so they include earlier failed attempts.
     val start = System.currentTimeMillis()
 

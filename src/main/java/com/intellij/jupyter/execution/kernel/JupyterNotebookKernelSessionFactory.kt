@@ -14,7 +14,6 @@ import com.intellij.jupyter.core.jupyter.helper.getAllJupyterEditors
 import com.intellij.jupyter.core.jupyter.nbformat.JupyterKernelSpec
 import com.intellij.jupyter.execution.process.SeparateJupyterKernelClient
 import com.intellij.openapi.diagnostic.logger
-import com.intellij.openapi.editor.Editor
 import com.intellij.openapi.project.Project
 import com.intellij.openapi.util.Disposer
 import com.intellij.platform.ide.progress.withBackgroundProgress
@@ -197,12 +196,9 @@ abstract class JupyterNotebookKernelSessionFactory : JupyterNotebookSessionFacto
         logger<JupyterNotebookKernelSessionFactory>().debug(
             "Verifying by send kernel info request with timeout = $timeout"
         )
-        val kernelInfoRequestReply = session.sendKernelInfoRequestAndWaitReply(timeout)
-
-        kernelInfoRequestReply
+        session.sendKernelInfoRequestAndWaitReply(timeout)
             .onFailure {
-                val additionalInfo = "Kernel info request failed in ${System.currentTimeMillis() - startTime}ms"
-                logger<JupyterNotebookKernelSessionFactory>().warn(additionalInfo)
+                logger<JupyterNotebookKernelSessionFactory>().warn("Kernel info request failed in ${System.currentTimeMillis() - startTime}ms")
                 when (it) {
                     is CancellationException -> {
                         // Wrapped so the retry loop treats a cancelled or timed-out reply as an
@@ -218,8 +214,7 @@ abstract class JupyterNotebookKernelSessionFactory : JupyterNotebookSessionFacto
         logger<JupyterNotebookKernelSessionFactory>().debug("Verifying by send simple execute request")
         session.sendValidateTaskAndWaitReply(timeout = timeout)
             .onFailure {
-                val additionalInfo = "Execute request failed in ${System.currentTimeMillis() - startTime}ms"
-                logger<JupyterNotebookKernelSessionFactory>().warn(additionalInfo)
+                logger<JupyterNotebookKernelSessionFactory>().warn("Execute request failed in ${System.currentTimeMillis() - startTime}ms")
                 when (it) {
                     is CancellationException -> {
                         // Wrapped for the same reason as the kernel info failure: it keeps the
@@ -283,17 +278,14 @@ abstract class JupyterNotebookKernelSessionFactory : JupyterNotebookSessionFacto
         connectionParameters: JupyterConnectionParameters,
         kernelSpec: JupyterKernelSpec
     ): JupyterNotebookSession {
-        val kernelId = data.kernelId
-        val sessionId = data.sessionId
-        val path = data.path
         // Each entry is a lambda that fetches frontEndApi only when invoked. If there are no
         // editors, the list is empty.
         val factories = file.originFile.getAllJupyterEditors()
-            ?.map { it: Editor ->
-                { JupyterWebOutputApi.get(it).frontEndApi }
+            ?.map { editor ->
+                { JupyterWebOutputApi.get(editor).frontEndApi }
             } ?: emptyList()
         return JupyterNotebookSession(
-            project, file, kernelClient, connectionParameters, kernelSpec, kernelId, sessionId, path, factories
+            project, file, kernelClient, connectionParameters, kernelSpec, data.kernelId, data.sessionId, data.path, factories
         )
     }
 
